@@ -80,9 +80,8 @@ public class MainActivity extends UnityPlayerActivity {
 
         sp = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
         edit = sp.edit();
-        // Calendar.get(6) is DAY_OF_YEAR, so this stores a day number from 1 to 366 rather than a
-        // timestamp, and the value starts over each January.
-        edit.putLong("lastActive", Calendar.getInstance().get(6));
+        // Stored as a time in milliseconds, as MyApplication's getInActiveDayCallBack reads it.
+        edit.putLong("lastActive", Calendar.getInstance().getTimeInMillis());
         edit.commit();
 
 

@@ -36,6 +36,7 @@ public class NodieSevice extends Service {
         // The first value logged is always 0.
         Firebase.getInstance(this.getApplicationContext()).logEvent("服务运行时长", time_life);
         startTime1();
+        BeginNotice();
     }
 
     @Override
@@ -47,7 +48,7 @@ public class NodieSevice extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            intent.getBooleanExtra("clock", false);
+            if (intent.getBooleanExtra("clock", false)) PushSomething(startId);
         }
         return super.onStartCommand(intent, 1, startId);
     }

@@ -420,19 +420,28 @@ public class NotiJson {
         ActionButtonAttribute positive = a.positiveButton();
         if (positive != null) {
             styleActionButtonText(remoteViews, R.id.tmnoti_positive_btn, positive);
-            Pair<Integer, Integer> wh = calculateButtonSize(remoteViews, R.id.tmnoti_negative_btn, positive.text());
+            Pair<Integer, Integer> wh = calculateButtonSize(remoteViews, R.id.tmnoti_positive_btn, positive.text());
             if (Utils.hasValue(positive.bgImg()) && positive.bgImgFile().exists()) {
-                styleActionButtonBgImg(remoteViews, R.id.tmnoti_negative_btn_iv, wh, positive, a);
+                styleActionButtonBgImg(remoteViews, R.id.tmnoti_positive_btn_iv, wh, positive, a);
             } else if (positive.bgRadius() > 0
                     || (positive.bgStrokeWidth() > 0
                     && Utils.hasValue(positive.bgStrokeColor()))) {
                 if (Utils.hasValue(positive.bgColor()) && wh != null) {
-                    styleActionButtonBgShape(remoteViews, R.id.tmnoti_negative_btn_iv, wh, positive, a);
+                    styleActionButtonBgShape(remoteViews, R.id.tmnoti_positive_btn_iv, wh, positive, a);
                 }
             } else if (Utils.hasValue(positive.bgColor()) && wh != null) {
-                styleActionButtonBgColor(remoteViews, R.id.tmnoti_negative_btn_iv, wh, positive);
+                styleActionButtonBgColor(remoteViews, R.id.tmnoti_positive_btn_iv, wh, positive);
             }
         }
+        // The buttons' clicks reuse that request code and flag; their own actions keep them distinct.
+        remoteViews.setOnClickPendingIntent(R.id.tmnoti_positive_btn, PendingIntent.getBroadcast(mContext,
+                mContext.getResources().getInteger(R.integer.tmnoti_pending_intent_request_code),
+                NotificationPendingInentReceiver.newIntent(mContext, a, R.string.tmnoti_receiver_action_click_positive_button),
+                PendingIntent.FLAG_CANCEL_CURRENT));
+        remoteViews.setOnClickPendingIntent(R.id.tmnoti_negative_btn, PendingIntent.getBroadcast(mContext,
+                mContext.getResources().getInteger(R.integer.tmnoti_pending_intent_request_code),
+                NotificationPendingInentReceiver.newIntent(mContext, a, R.string.tmnoti_receiver_action_click_negative_button),
+                PendingIntent.FLAG_CANCEL_CURRENT));
 
         ActionButtonAttribute logo = a.logo();
         if (logo != null) {

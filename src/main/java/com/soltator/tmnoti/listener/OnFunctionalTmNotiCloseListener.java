@@ -1,0 +1,7 @@
+package com.soltator.tmnoti.listener;
+
+/**
+ * Marks a view that logs the close of its functional notice.
+ */
+public interface OnFunctionalTmNotiCloseListener extends OnFunctionalTmnotiActionListener {
+}
