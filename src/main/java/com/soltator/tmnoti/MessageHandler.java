@@ -171,6 +171,10 @@ public class MessageHandler extends HandlerThread implements Handler.Callback {
                 ? callback.isInterstitialAdLoadedCallback(a)
                 : callback.isNativeAdLoadedCallback(a);
         if (isLoaded) {
+            // The other ad's pending check would show the dialog a second time; check_and_load_ad
+            // queues again whatever is still missing.
+            mHandler.removeMessages(R.integer.tmnoti_msg_check_insterstitial_ad_ready, a);
+            mHandler.removeMessages(R.integer.tmnoti_msg_check_native_ad_ready, a);
             sendMessage(R.integer.tmnoti_msg_check_and_load_ad, a);
         } else if (msg.arg1 > 0) {
             sendMessageDelayed(msg.what, a, msg.arg1 - 1, msg.arg2);
