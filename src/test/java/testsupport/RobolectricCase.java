@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.beldafen.solitaire.free.Firebase;
 import com.beldafen.solitaire.free.utils.CustomConfig;
@@ -16,6 +17,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.soltator.tmnoti.TmNotiImpl;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +37,12 @@ public abstract class RobolectricCase {
     private static final Class<?>[] SINGLETONS = {TmNotiImpl.class, Firebase.class, CustomConfig.class,
             AdAppHelper.class, FirebaseApp.class, FirebaseAnalytics.class, FirebaseMessaging.class,
             FirebaseInstanceId.class, FirebaseRemoteConfig.class};
+
+    /** The app reads the JVM's clock and the framework Robolectric's; on a phone they agree. */
+    @Before
+    public void realClock() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    }
 
     @After
     public void dropSingletons() throws Exception {
