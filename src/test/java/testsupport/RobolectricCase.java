@@ -14,6 +14,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.soltator.tmnoti.MessageHandler;
 import com.soltator.tmnoti.TmNotiImpl;
 
 import org.junit.After;
@@ -46,6 +47,10 @@ public abstract class RobolectricCase {
 
     @After
     public void dropSingletons() throws Exception {
+        // The library's worker would otherwise make a new instance on this test's context later.
+        MessageHandler worker = TmNotiImpl.getInstance(app()).handler();
+        worker.quit();
+        worker.join(10000);
         for (Class<?> c : SINGLETONS) {
             for (Field f : c.getDeclaredFields()) {
                 if (f.getName().equals("sInstance") || f.getName().equals("sContext") || f.getName().equals("FIREBASE")) {

@@ -847,7 +847,8 @@ public class TmNotiImpl extends TmNoti
     @Override
     public void generateRunningConfig(String jsonString) {
         final JSONObject jsonObject = Utils.parseJsonString(jsonString);
-        final TmNotiConfigAttribute attribute = TmNotiConfigAttribute.newInstance(mAppContext, jsonObject);
+        final TmNotiConfigAttribute attribute = TmNotiConfigAttribute.newInstance(mAppContext, jsonObject)
+                .generateNotiJsonList();
         handler().sendMessage(
                 R.integer.tmnoti_msg_generate_running_config,
                 attribute);

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import testsupport.RobolectricCase;
 

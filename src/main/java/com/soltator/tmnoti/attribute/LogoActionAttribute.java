@@ -87,11 +87,10 @@ public class LogoActionAttribute extends BaseAttribute implements ActionButtonAt
     }
 
     /**
-     * Returns null unless the action_1 key is present. This is the same key
-     * NegativeActionAttribute checks, not the image key read by img().
+     * Returns null unless the image key read by img() is present.
      */
     public static LogoActionAttribute newInstance(Context context, JSONObject json) {
-        if (json.optString(context.getString(R.string.tmnoti_json_key_action_1), null) == null) {
+        if (json.optString(context.getString(R.string.tmnoti_json_key_action_3_img), null) == null) {
             return null;
         }
         return new LogoActionAttribute(context, json);
