@@ -46,13 +46,13 @@ public class AppStart {
         System.setProperty("http.proxyPort", String.valueOf(lookup.getAddress().getPort()));
         System.setProperty("firebase.remoteconfig.file", "stubs/remote_config.properties");
         ShadowLog.stream = System.out;
+        // The app reads the JVM's clock and the framework Robolectric's; on a phone they agree.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ShadowAlarmManager.setAutoSchedule(true);
     }
 
     @Test
     public void start() throws Exception {
-        // The app reads the JVM's clock and the framework Robolectric's; on a phone they agree.
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<?> launcher = Class.forName(launch.getComponent().getClassName());
