@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -85,5 +86,10 @@ public abstract class RobolectricCase {
             messages.add(item.msg);
         }
         return messages;
+    }
+
+    /** How many times tag logged exactly message. */
+    protected static int count(String tag, String message) {
+        return Collections.frequency(logs(tag), message);
     }
 }

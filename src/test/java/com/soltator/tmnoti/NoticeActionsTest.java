@@ -81,10 +81,6 @@ public class NoticeActionsTest extends RobolectricCase {
         v.performClick();
     }
 
-    private static int count(String message) {
-        return Collections.frequency(logs(FA), message);
-    }
-
     @Test
     public void notificationActionsGoThroughTheReceiver() throws Exception {
         TmNotiImpl.getInstance(app()).notiJson().notify(notice("n13", null));
@@ -96,16 +92,16 @@ public class NoticeActionsTest extends RobolectricCase {
         assertTrue(openKept().contains("n13"));
         n.deleteIntent.send();
         settle();
-        assertEquals(1, count("tmnoti {enter_noti_en=n13}"));
-        assertEquals(1, count("tmnoti {exit_noti_en=n13}"));
+        assertEquals(1, count(FA, "tmnoti {enter_noti_en=n13}"));
+        assertEquals(1, count(FA, "tmnoti {exit_noti_en=n13}"));
 
         clickButton(n, R.id.tmnoti_positive_btn);
-        assertEquals(2, count("tmnoti {enter_noti_en=n13}"));
+        assertEquals(2, count(FA, "tmnoti {enter_noti_en=n13}"));
         assertNull(tmNotification());
 
         TmNotiImpl.getInstance(app()).notiJson().notify(notice("n13", null));
         clickButton(tmNotification(), R.id.tmnoti_negative_btn);
-        assertEquals(2, count("tmnoti {exit_noti_en=n13}"));
+        assertEquals(2, count(FA, "tmnoti {exit_noti_en=n13}"));
         assertNull(tmNotification());
     }
 
@@ -118,7 +114,7 @@ public class NoticeActionsTest extends RobolectricCase {
         settle();
         TmNoti.getInstance(app()).informTrueActive();
         TmNoti.getInstance(app()).informTrueActive();
-        assertEquals(1, count("tmnoti {true_active_noti_en=n16}"));
+        assertEquals(1, count(FA, "tmnoti {true_active_noti_en=n16}"));
 
         app().sendBroadcast(click);
         settle();

@@ -47,10 +47,6 @@ public class BackgroundTest extends RobolectricCase {
         assertTrue(what, condition.getAsBoolean());
     }
 
-    private static int count(String tag, String message) {
-        return Collections.frequency(logs(tag), message);
-    }
-
     private static List<String> events(String prefix) {
         return logs("FirebaseAnalytics").stream().filter(m -> m.startsWith(prefix)).collect(Collectors.toList());
     }

@@ -33,7 +33,6 @@ import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -63,10 +62,6 @@ public class GameScreenTest extends RobolectricCase {
 
     private static MainActivity startGame() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static int count(String tag, String message) {
-        return Collections.frequency(logs(tag), message);
     }
 
     @Test
