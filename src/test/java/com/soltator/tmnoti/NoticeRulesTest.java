@@ -20,7 +20,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Assume;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -130,8 +129,6 @@ public class NoticeRulesTest extends RobolectricCase {
     public void inactiveDayModes() throws Exception {
         Calendar threeDaysAgo = Calendar.getInstance();
         threeDaysAgo.add(Calendar.DAY_OF_YEAR, -3);
-        // The app counts days by day of year, so the test keeps inside one year.
-        Assume.assumeTrue(threeDaysAgo.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR));
         // Last active three days ago: 2 whole days between then and today.
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putLong("lastActive", threeDaysAgo.getTimeInMillis()).commit();

@@ -127,10 +127,10 @@ public class MainActivity extends UnityPlayerActivity {
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                RelativeLayout mBanner = new RelativeLayout(MainActivity.this);
-                ((ViewGroup) getWindow().getDecorView()).addView(mBanner, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                mBannerLayout = new RelativeLayout(MainActivity.this);
+                ((ViewGroup) getWindow().getDecorView()).addView(mBannerLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 try {
-                    mBanner.addView(AdAppHelper.getInstance(getApplicationContext()).getBanner(), lp);
+                    mBannerLayout.addView(AdAppHelper.getInstance(getApplicationContext()).getBanner(), lp);
                 } catch (Exception e) {
 
                 }

@@ -57,13 +57,15 @@ public class MyApplication extends MultiDexApplication {
                 Calendar NowTime = Calendar.getInstance();
                 // Defaults to 0 when "lastActive" has never been stored.
                 long LastTime = sp.getLong("lastActive", 0);
-                int dayNow = NowTime.get(Calendar.DAY_OF_YEAR);
+                // Days since 1970-01-01 in the local time zone, so the count holds across years.
+                long dayNow = (NowTime.getTimeInMillis() + NowTime.get(Calendar.ZONE_OFFSET)
+                        + NowTime.get(Calendar.DST_OFFSET)) / 86400000L;
                 NowTime.setTimeInMillis(LastTime);
-                int dayLast = NowTime.get(Calendar.DAY_OF_YEAR);
-                // Counts whole days strictly between the last active day and today, by day of
-                // year. For example, today 100 and last active 97 gives 2, yesterday gives 0, and
-                // the same day gives -1.
-                return dayNow - dayLast - 1;
+                long dayLast = (NowTime.getTimeInMillis() + NowTime.get(Calendar.ZONE_OFFSET)
+                        + NowTime.get(Calendar.DST_OFFSET)) / 86400000L;
+                // Counts whole days strictly between the last active day and today. For example,
+                // last active three days ago gives 2, yesterday gives 0, and the same day gives -1.
+                return (int) (dayNow - dayLast - 1);
             }
 
             @Override

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -14,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.beldafen.solitaire.free.utils.CustomConfig;
 import com.bestgo.adsplugin.ads.AdAppHelper;
@@ -83,7 +83,7 @@ public class GameScreenTest extends RobolectricCase {
     @Test
     public void gameScreenStartStoresActiveTimeLoadsAdsAndReloadsConfig() throws Exception {
         long before = System.currentTimeMillis();
-        startGame();
+        MainActivity game = startGame();
         long lastActive = PreferenceManager.getDefaultSharedPreferences(app()).getLong("lastActive", 0);
         assertTrue(lastActive >= before && lastActive <= System.currentTimeMillis());
         List<String> ads = logs("AdAppHelper");
@@ -93,7 +93,14 @@ public class GameScreenTest extends RobolectricCase {
         assertTrue(logs("FirebaseAnalytics").contains("HOME_AD_chance {name=, value=}"));
 
         settle(Duration.ofSeconds(1));
-        assertNotNull("bottom banner added", AdAppHelper.getInstance(app()).getBanner().getParent());
+        View bannerLayout = (View) AdAppHelper.getInstance(app()).getBanner().getParent();
+        assertEquals("bottom banner shown", View.VISIBLE, bannerLayout.getVisibility());
+        game.hideBanner();
+        settle();
+        assertEquals(View.GONE, bannerLayout.getVisibility());
+        game.showBanner();
+        settle(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, bannerLayout.getVisibility());
 
         remoteConfig("full_ad_off_places=level_end\n");
         assertTrue(CustomConfig.isThisAdChanceValid("level_end"));
@@ -209,12 +216,16 @@ public class GameScreenTest extends RobolectricCase {
         startGame();
         assertEquals(-1, TmNotiImpl.getInstance(app()).initCallback().getInActiveDayCallBack(null));
 
-        Calendar threeDaysAgo = Calendar.getInstance();
-        threeDaysAgo.add(Calendar.DAY_OF_YEAR, -3);
-        // The count goes by day of the year, so it holds within one year only.
-        assumeTrue(threeDaysAgo.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR));
+        Calendar daysAgo = Calendar.getInstance();
+        daysAgo.add(Calendar.DAY_OF_YEAR, -3);
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
-                .putLong("lastActive", threeDaysAgo.getTimeInMillis()).commit();
+                .putLong("lastActive", daysAgo.getTimeInMillis()).commit();
         assertEquals(2, TmNotiImpl.getInstance(app()).initCallback().getInActiveDayCallBack(null));
+
+        // A longer gap, which crosses New Year on most dates.
+        daysAgo.add(Calendar.DAY_OF_YEAR, -348);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putLong("lastActive", daysAgo.getTimeInMillis()).commit();
+        assertEquals(350, TmNotiImpl.getInstance(app()).initCallback().getInActiveDayCallBack(null));
     }
 }
