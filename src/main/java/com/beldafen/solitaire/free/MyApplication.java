@@ -57,12 +57,10 @@ public class MyApplication extends MultiDexApplication {
                 Calendar NowTime = Calendar.getInstance();
                 // Defaults to 0 when "lastActive" has never been stored.
                 long LastTime = sp.getLong("lastActive", 0);
-                // Days since 1970-01-01 in the local time zone, so the count holds across years.
-                long dayNow = (NowTime.getTimeInMillis() + NowTime.get(Calendar.ZONE_OFFSET)
-                        + NowTime.get(Calendar.DST_OFFSET)) / 86400000L;
+                // Local day numbers, so the count holds across years.
+                long dayNow = PromotionTracking.localDay(NowTime);
                 NowTime.setTimeInMillis(LastTime);
-                long dayLast = (NowTime.getTimeInMillis() + NowTime.get(Calendar.ZONE_OFFSET)
-                        + NowTime.get(Calendar.DST_OFFSET)) / 86400000L;
+                long dayLast = PromotionTracking.localDay(NowTime);
                 // Counts whole days strictly between the last active day and today. For example,
                 // last active three days ago gives 2, yesterday gives 0, and the same day gives -1.
                 return (int) (dayNow - dayLast - 1);

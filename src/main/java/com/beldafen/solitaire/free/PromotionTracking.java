@@ -34,10 +34,7 @@ public class PromotionTracking {
      */
     public void reportContinuousDayCount() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
-        Calendar cal = Calendar.getInstance();
-        // Days since 1970-01-01 in the local time zone.
-        long today = (cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET)
-                + cal.get(Calendar.DST_OFFSET)) / DAY_MILLIS;
+        long today = localDay(Calendar.getInstance());
         long lastDay = sp.getLong(KEY_LAST_DAY, -1);
         if (lastDay == today) {
             return;
@@ -45,5 +42,13 @@ public class PromotionTracking {
         int count = lastDay == today - 1 ? sp.getInt(KEY_COUNT, 0) + 1 : 1;
         sp.edit().putLong(KEY_LAST_DAY, today).putInt(KEY_COUNT, count).commit();
         Firebase.getInstance(mContext).logEvent("ContinuousDay", count);
+    }
+
+    /**
+     * Days since 1970-01-01 in the local time zone at the calendar's time.
+     */
+    static long localDay(Calendar cal) {
+        return (cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET)
+                + cal.get(Calendar.DST_OFFSET)) / DAY_MILLIS;
     }
 }
