@@ -13,9 +13,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.beldafen.solitaire.free.MainActivity;
@@ -180,6 +182,26 @@ public class NoticeActionsTest extends RobolectricCase {
         frame.addView(new TmNotiPositiveActionButton(activity, attrs));
         activity.setContentView(frame);
         assertEquals(Collections.singletonList("tmnoti {show_func_noti_en=f1}"), logs(FA));
+
+        // Its buttons may sit in an inner container: close at x 150, enter at x 250.
+        frame.removeAllViews();
+        frame.setPadding(100, 0, 0, 0);
+        LinearLayout inner = new LinearLayout(activity);
+        for (int id : new int[] {R.id.tmnoti_negative_btn, R.id.tmnoti_positive_btn}) {
+            Button button = new Button(activity);
+            button.setId(id);
+            inner.addView(button, 100, 100);
+        }
+        frame.addView(inner);
+        frame.positiveId(R.id.tmnoti_positive_btn);
+        frame.negativeId(R.id.tmnoti_negative_btn);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLog.clear();
+        for (int x : new int[] {150, 250}) {
+            frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 50, 0));
+            frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 50, 0));
+        }
+        assertEquals(Arrays.asList("tmnoti {exit_func_noti_en=f1}", "tmnoti {enter_func_noti_en=f1}"), logs(FA));
     }
 
     @Test

@@ -27,6 +27,8 @@ public class NodieSevice extends Service {
     SharedPreferences sp;
     SharedPreferences.Editor edit;
     int time_life;
+    // The hourly run-time timer, cancelled when the service is destroyed.
+    Timer timer;
 
     @Override
     public void onCreate() {
@@ -63,6 +65,7 @@ public class NodieSevice extends Service {
     public void onDestroy() {
         // Broadcast before super.onDestroy(), while the service is still fully alive.
         sendBroadcast(new Intent("com.example.service_destory"));
+        timer.cancel();
         super.onDestroy();
     }
 
@@ -162,7 +165,7 @@ public class NodieSevice extends Service {
     }
 
     private void startTime1() {
-        Timer timer = new Timer();
+        timer = new Timer();
         // First run has no delay, then repeats every 1000 * 60 * 60 = 3,600,000 ms, one hour.
         timer.schedule(new TimerTask() {
             @Override

@@ -448,7 +448,9 @@ public class NotiJsonAttribute extends BaseAttribute implements TmNotiInitCallba
             style = 0;
         }
         // The fallback layout is used when the array entry is not a resource.
-        return drawableArray.getResourceId(style, R.layout.dia_tmnoti_img_txt_ad_btn2);
+        int layoutId = drawableArray.getResourceId(style, R.layout.dia_tmnoti_img_txt_ad_btn2);
+        drawableArray.recycle();
+        return layoutId;
     }
 
     public static NotiJsonAttribute newInstance(Context context, JSONObject json) {

@@ -76,18 +76,21 @@ public class CountryCodeDetector {
         connection.setConnectTimeout(20000);//ms
         connection.setReadTimeout(20000);//ms
 
-        int responseCode = connection.getResponseCode();
-        if (HttpURLConnection.HTTP_OK == responseCode) {
-            InputStream inputStream = connection.getInputStream();
-            String response = Utils.readStringFromInputStream(inputStream);
-            connection.disconnect();
+        try {
+            int responseCode = connection.getResponseCode();
+            if (HttpURLConnection.HTTP_OK == responseCode) {
+                InputStream inputStream = connection.getInputStream();
+                String response = Utils.readStringFromInputStream(inputStream);
 
-            JSONObject jsonObject = new JSONObject(response);
-            // getString throws if the key is missing. Only exactly two-character codes are saved.
-            String countryCode = jsonObject.getString(mContext.getString(R.string.tmnoti_json_key_country_code));
-            if (countryCode != null && countryCode.length() == 2) {
-                save(countryCode);
+                JSONObject jsonObject = new JSONObject(response);
+                // getString throws if the key is missing. Only exactly two-character codes are saved.
+                String countryCode = jsonObject.getString(mContext.getString(R.string.tmnoti_json_key_country_code));
+                if (countryCode != null && countryCode.length() == 2) {
+                    save(countryCode);
+                }
             }
+        } finally {
+            connection.disconnect();
         }
     }
 }

@@ -355,6 +355,7 @@ public class NotiJson {
         }
         // The default layout is used when the array entry is not a resource.
         int layoutId = typedArray.getResourceId(styleOrder, R.layout.noti_tmnoti_bg_txt2_right);
+        typedArray.recycle();
         RemoteViews remoteViews = new RemoteViews(mContext.getPackageName(), layoutId);
         remoteViews.setTextViewText(R.id.tmnoti_title_tv, title);
         remoteViews.setTextViewText(R.id.tmnoti_detail_tv, detail);

@@ -60,28 +60,31 @@ public class TmNotiConfig {
         urlConnection.setConnectTimeout((int)networkTimeoutMs);
         urlConnection.setReadTimeout((int)networkTimeoutMs);
 
-        // A non-200 HTTP response is only logged and returns normally. A 200 response whose body
-        // status is not 200 throws instead.
-        if (HttpURLConnection.HTTP_OK != urlConnection.getResponseCode()) {
-            Utils.info(this, "拉取失败: http response code" + urlConnection.getResponseCode());
-        }
-        else {
-            String inputString = Utils.readStringFromInputStream(urlConnection.getInputStream());
-            urlConnection.disconnect();
-            Utils.info(this, "拉取成功:");
-            Utils.debug(this, inputString.toString());
-
-            JSONObject jsonObject = new JSONObject(inputString.toString());
-            TmNotiConfigAttribute attribute = TmNotiConfigAttribute.newInstance(mContext, jsonObject);
-            if (attribute.statusCode() == 200) {
-                TmNotiImpl.getInstance(mContext).handler().sendMessage(
-                        R.integer.tmnoti_msg_check_to_generate_ab_test, attribute);
-
-                long updateTime = attribute.modifyTime();
-                String logKey = mContext.getString(R.string.tmnoti_log_event_key_fetch_remote_config_success);
-                TmNotiImpl.getInstance(mContext).logEvent(logKey, updateTime);
+        try {
+            // A non-200 HTTP response is only logged and returns normally. A 200 response whose
+            // body status is not 200 throws instead.
+            if (HttpURLConnection.HTTP_OK != urlConnection.getResponseCode()) {
+                Utils.info(this, "拉取失败: http response code" + urlConnection.getResponseCode());
             }
-            else throw new Exception("拉取失败: 状态码不是200");
+            else {
+                String inputString = Utils.readStringFromInputStream(urlConnection.getInputStream());
+                Utils.info(this, "拉取成功:");
+                Utils.debug(this, inputString.toString());
+
+                JSONObject jsonObject = new JSONObject(inputString.toString());
+                TmNotiConfigAttribute attribute = TmNotiConfigAttribute.newInstance(mContext, jsonObject);
+                if (attribute.statusCode() == 200) {
+                    TmNotiImpl.getInstance(mContext).handler().sendMessage(
+                            R.integer.tmnoti_msg_check_to_generate_ab_test, attribute);
+
+                    long updateTime = attribute.modifyTime();
+                    String logKey = mContext.getString(R.string.tmnoti_log_event_key_fetch_remote_config_success);
+                    TmNotiImpl.getInstance(mContext).logEvent(logKey, updateTime);
+                }
+                else throw new Exception("拉取失败: 状态码不是200");
+            }
+        } finally {
+            urlConnection.disconnect();
         }
     }
 
@@ -331,6 +334,7 @@ public class TmNotiConfig {
                             break;
                         }
                     }
+                    styles.recycle();
                 }
 
                 // Marks the show as requested by the app. showNotiById and showNotiByIdOrName do
@@ -472,6 +476,7 @@ public class TmNotiConfig {
                 break;
             }
         }
+        styles.recycle();
 
         // Posted even when no style matches; in that case the notification keeps its stored style
         // and intent, and triggerByApp is not set.

@@ -162,19 +162,14 @@ public class TmNotiFrameLayout extends FrameLayout
                 return true;
             }
             mEnalbeClick = true;
-            Rect rect = new Rect();
-            // getHitRect gives the child's bounds in this layout's coordinates, the same space as
-            // event.getX()/getY() here. If the two views overlap at the touch point, both are
-            // recorded.
-            positiveView.getHitRect(rect);
-            if (rect.contains((int) event.getX(), (int) event.getY())
+            // If the two views overlap at the touch point, both are recorded.
+            if (isTouchOn(positiveView, event)
                     && positiveView.isClickable() && positiveView.isEnabled())
                 mPositiveView = positiveView;
             else
                 mPositiveView = null;
 
-            negativeView.getHitRect(rect);
-            if (rect.contains((int) event.getX(), (int) event.getY())
+            if (isTouchOn(negativeView, event)
                     && negativeView.isClickable() && negativeView.isEnabled())
                 mNegativeView = negativeView;
             else
@@ -186,17 +181,31 @@ public class TmNotiFrameLayout extends FrameLayout
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         // On ACTION_UP, enter is logged for the positive view or close for the negative one, with
-        // positive checked first. The views come from the last ACTION_DOWN, and enabled/clickable
-        // are checked again at release. The event is always dispatched normally afterwards.
+        // positive checked first. The views come from the last ACTION_DOWN; enabled/clickable and
+        // the release point are checked again at release. The event is always dispatched normally
+        // afterwards.
         if (MotionEvent.ACTION_UP == event.getAction()) {
-            if (null != mPositiveView && mPositiveView.isEnabled() && mPositiveView.isClickable()) {
+            if (null != mPositiveView && mPositiveView.isEnabled() && mPositiveView.isClickable()
+                    && isTouchOn(mPositiveView, event)) {
                 TmNotiImpl.getInstance(getContext()).functional().logEnter(msgName());
                 Utils.debug(this, "点击Positive!");
-            } else if (null != mNegativeView && mNegativeView.isEnabled() && mNegativeView.isClickable()) {
+            } else if (null != mNegativeView && mNegativeView.isEnabled() && mNegativeView.isClickable()
+                    && isTouchOn(mNegativeView, event)) {
                 TmNotiImpl.getInstance(getContext()).functional().logClose(msgName());
                 Utils.debug(this, "点击Negative!");
             }
         }
         return super.dispatchTouchEvent(event);
+    }
+
+    /**
+     * Whether the event's point lies on the view, a child at any depth, in this layout's
+     * coordinates, the same space as event.getX()/getY() here.
+     */
+    private boolean isTouchOn(View view, MotionEvent event) {
+        Rect rect = new Rect();
+        view.getDrawingRect(rect);
+        offsetDescendantRectToMyCoords(view, rect);
+        return rect.contains((int) event.getX(), (int) event.getY());
     }
 }

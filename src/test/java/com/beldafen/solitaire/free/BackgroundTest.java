@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -88,7 +89,11 @@ public class BackgroundTest extends RobolectricCase {
     /** Also the rule of one reminder a day. */
     @Test
     public void keepAliveServiceLogsRunTimeRemindsAt20AndSaysGoodbye() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         ServiceController<NodieSevice> service = Robolectric.buildService(NodieSevice.class).create();
+        List<Thread> timers = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).collect(Collectors.toList());
+        assertEquals(1, timers.size());
         await("run time logged by onCreate and the timer's first run",
                 () -> count("FirebaseAnalytics", "服务运行时长 {value=0}") == 2);
 
@@ -125,6 +130,8 @@ public class BackgroundTest extends RobolectricCase {
         service.destroy();
         List<Intent> broadcasts = shadowOf(app()).getBroadcastIntents();
         assertEquals("com.example.service_destory", broadcasts.get(broadcasts.size() - 1).getAction());
+        timers.get(0).join(5000);
+        assertFalse("hourly timer stopped with the service", timers.get(0).isAlive());
     }
 
     @Test
