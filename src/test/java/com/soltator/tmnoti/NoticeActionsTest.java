@@ -18,6 +18,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.beldafen.solitaire.free.MainActivity;
@@ -101,7 +102,12 @@ public class NoticeActionsTest extends RobolectricCase {
         assertEquals(2, count(FA, "tmnoti {enter_noti_en=n13}"));
         assertNull(tmNotification());
 
-        TmNotiImpl.getInstance(app()).notiJson().notify(notice("n13", null));
+        NotiJsonAttribute red = notice("n13", null);
+        red.json().put("action_2_bg_color", "#FF0000");
+        TmNotiImpl.getInstance(app()).notiJson().notify(red);
+        View layout = tmNotification().contentView.apply(app(), new LinearLayout(app()));
+        assertNotNull("positive colour behind its own button", ((ImageView) layout.findViewById(R.id.tmnoti_positive_btn_iv)).getDrawable());
+        assertNull(((ImageView) layout.findViewById(R.id.tmnoti_negative_btn_iv)).getDrawable());
         clickButton(tmNotification(), R.id.tmnoti_negative_btn);
         assertEquals(2, count(FA, "tmnoti {exit_noti_en=n13}"));
         assertNull(tmNotification());
