@@ -41,7 +41,7 @@ public class MainActivity extends UnityPlayerActivity {
     public static final String GAME_OPEN = "GameOpen";
     public static final String GAME_PAUSE = "GamePause";
     public static final String GAME_RESUME = "GameResume";
-    public static final String GAME_EXST = "GameExit";
+    public static final String GAME_EXIT = "GameExit";
     public static final String UNITY_PPM_OBJECT_NAME = "PermissionManager";
     public static final String UNITY_MSG_OBJECT_NAME = "AdSDK";
 
@@ -49,7 +49,7 @@ public class MainActivity extends UnityPlayerActivity {
     private RelativeLayout mNativeBanner;
     private RelativeLayout mBannerLayout;
 
-    private LayoutInflater mLayountInflater;
+    private LayoutInflater mLayoutInflater;
     SharedPreferences sp;
     SharedPreferences.Editor edit;
     public static final int HOME_AD_WIDTH = 80;
@@ -68,7 +68,7 @@ public class MainActivity extends UnityPlayerActivity {
         customConfigHandle = new Handler();
         loopLoadCustomConfig();
 
-        mLayountInflater = LayoutInflater.from(this);
+        mLayoutInflater = LayoutInflater.from(this);
 
         // informTrueActive runs on every onCreate, before the ads are preloaded.
         TmNoti.getInstance(this).informTrueActive();
@@ -472,7 +472,7 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void logGameExit() {
-        logEvent(COMMON_USER_ACTION, GAME_EXST, "");
+        logEvent(COMMON_USER_ACTION, GAME_EXIT, "");
     }
 
     void ShowHomeAd(boolean isFetchNew) {

@@ -54,13 +54,13 @@ public class MyApplication extends MultiDexApplication {
         TmNoti.getInstance(this).init(new TmNotiInitCallback() {
             @Override
             public int getInActiveDayCallBack(TmNotiAttribute tmNotiAttribute) {
-                Calendar NowTime = Calendar.getInstance();
+                Calendar nowTime = Calendar.getInstance();
                 // Defaults to 0 when "lastActive" has never been stored.
-                long LastTime = sp.getLong("lastActive", 0);
+                long lastTime = sp.getLong("lastActive", 0);
                 // Local day numbers, so the count holds across years.
-                long dayNow = PromotionTracking.localDay(NowTime);
-                NowTime.setTimeInMillis(LastTime);
-                long dayLast = PromotionTracking.localDay(NowTime);
+                long dayNow = PromotionTracking.localDay(nowTime);
+                nowTime.setTimeInMillis(lastTime);
+                long dayLast = PromotionTracking.localDay(nowTime);
                 // Counts whole days strictly between the last active day and today. For example,
                 // last active three days ago gives 2, yesterday gives 0, and the same day gives -1.
                 return (int) (dayNow - dayLast - 1);

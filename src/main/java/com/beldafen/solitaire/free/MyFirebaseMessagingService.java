@@ -52,11 +52,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0) {
             Log.d(TAG, "Message Notification Body: " + remoteMessage.getData().get("body"));   //FIXME：服务端回调里面的key！
 
-            com.beldafen.solitaire.free.Firebase.getInstance(this).logEvent("FCM通知", "接收到data");
+            Firebase.getInstance(this).logEvent("FCM通知", "接收到data");
 
             // NodieSevice is started only when BootReceiver reports it is not running.
             if (!BootReceiver.isServiceWork(this, NodieSevice.class.getName())) {
-                com.beldafen.solitaire.free.Firebase.getInstance(this).logEvent("FCM唤醒", "FCMdata唤醒");
+                Firebase.getInstance(this).logEvent("FCM唤醒", "FCMdata唤醒");
                 startService(new Intent(this, NodieSevice.class));
             }
         }
@@ -64,10 +64,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getNotification() != null) {
             Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
 
-            com.beldafen.solitaire.free.Firebase.getInstance(this).logEvent("FCM通知", "接收到消息");
+            Firebase.getInstance(this).logEvent("FCM通知", "接收到消息");
 
             if (!BootReceiver.isServiceWork(this, NodieSevice.class.getName())) {
-                com.beldafen.solitaire.free.Firebase.getInstance(this).logEvent("FCM唤醒", "FCM唤醒");
+                Firebase.getInstance(this).logEvent("FCM唤醒", "FCM唤醒");
                 startService(new Intent(this, NodieSevice.class));
             }
 
@@ -76,9 +76,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             sendNotification(remoteMessage.getNotification().getBody());
         }
 
-        String Tokrn = FirebaseInstanceId.getInstance().getToken();
+        String token = FirebaseInstanceId.getInstance().getToken();
         // The current token is logged once for every received message.
-        com.beldafen.solitaire.free.Firebase.getInstance(this).logEvent("user_id", Tokrn);
+        Firebase.getInstance(this).logEvent("user_id", token);
     }
     // [END receive_message]
 

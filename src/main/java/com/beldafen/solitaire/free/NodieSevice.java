@@ -37,7 +37,7 @@ public class NodieSevice extends Service {
         time_life = 0;
         // The first value logged is always 0.
         Firebase.getInstance(this.getApplicationContext()).logEvent("服务运行时长", time_life);
-        startTime1();
+        startRunTimeTimer();
         BeginNotice();
     }
 
@@ -74,7 +74,7 @@ public class NodieSevice extends Service {
         return null;
     }
 
-    public PendingIntent getDefalutIntent(int flags) {
+    public PendingIntent getDefaultIntent(int flags) {
         return PendingIntent.getActivity(this, 1, new Intent(), flags);
     }
 
@@ -112,7 +112,7 @@ public class NodieSevice extends Service {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM:dd");
                 // The key is month and day, for example "03:07" on 7 March. The year is not part
                 // of it.
-                String day = simpleDateFormat.format(new Date(System.currentTimeMillis())).toString();
+                String day = simpleDateFormat.format(new Date(System.currentTimeMillis()));
 
                 String lastDay = sp.getString("day", "-1");
                 // "-1" means never sent, and it never equals a formatted "MM:dd" day.
@@ -164,20 +164,20 @@ public class NodieSevice extends Service {
         }).start();
     }
 
-    private void startTime1() {
+    private void startRunTimeTimer() {
         timer = new Timer();
         // First run has no delay, then repeats every 1000 * 60 * 60 = 3,600,000 ms, one hour.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Logs before incrementing, so the nth tick logs n - 1.
-                pushSomeThing1();
+                logRunTime();
                 time_life++;
             }
         }, 0, 1000 * 60 * 60);
     }
 
-    public void pushSomeThing1() {
+    public void logRunTime() {
         Firebase.getInstance(getApplicationContext()).logEvent("服务运行时长", time_life);
     }
 
