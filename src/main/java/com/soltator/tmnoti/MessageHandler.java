@@ -36,14 +36,14 @@ public class MessageHandler extends HandlerThread implements Handler.Callback {
 
     /**
      * Starts the thread and returns once its handler exists, so messages sent right after are
-     * kept. Then the listener hears onMessageHanderReady() and the IP country lookup is queued.
+     * kept. Then the listener hears onMessageHandlerReady() and the IP country lookup is queued.
      */
     @Override
     public void start() {
         super.start();
         mHandler = new Handler(getLooper(), this);
         if (mListener != null) {
-            mListener.onMessageHanderReady();
+            mListener.onMessageHandlerReady();
         }
         sendEmptyMessage(R.integer.tmnoti_msg_fetch_country_code_by_ip);
     }
@@ -182,6 +182,6 @@ public class MessageHandler extends HandlerThread implements Handler.Callback {
     }
 
     public interface OnMessageHandlerListener {
-        void onMessageHanderReady();
+        void onMessageHandlerReady();
     }
 }

@@ -71,14 +71,14 @@ public abstract class TmNoti {
 
         void notify(int notificationId, Notification notification, String msgName);
 
-        void notify(int notificationId, Notification notification, int flags, Intent intent2, Intent intent3,
+        void notify(int notificationId, Notification notification, int flags, Intent contentIntent, Intent deleteIntent,
                     @IntegerRes int intentType, String msgName);
 
-        void notifyToBroadcast(int notificationId, Notification notification, int flags, Intent intent2,
-                               Intent intent3, String msgName);
+        void notifyToBroadcast(int notificationId, Notification notification, int flags, Intent contentIntent,
+                               Intent deleteIntent, String msgName);
 
-        void notifyToActivity(int notificationId, Notification notification, int flags, Intent intent2,
-                              Intent intent3, String msgName);
+        void notifyToActivity(int notificationId, Notification notification, int flags, Intent contentIntent,
+                              Intent deleteIntent, String msgName);
 
         void logShow(@NonNull String msgName);
 

@@ -70,7 +70,7 @@ public class TmNotiImpl extends TmNoti
     private TmNotiInitCallback mCallback;
     private TmNotiConfig mTmnotiConfig;
     private NotiJson mNotiJson;
-    private CountryCodeDetector mCountryCodeDector;
+    private CountryCodeDetector mCountryCodeDetector;
     private FirebaseAnalytics mAnalytics;
     private boolean mIsInitialized;
 
@@ -116,7 +116,7 @@ public class TmNotiImpl extends TmNoti
         mHandler = new MessageHandler(mAppContext, this);
         mMonitor = new ActivityMonitor(this);
         mTmnotiConfig = new TmNotiConfig(mAppContext);
-        mCountryCodeDector = new CountryCodeDetector(mAppContext);
+        mCountryCodeDetector = new CountryCodeDetector(mAppContext);
         mNotiJson = new NotiJson(mAppContext);
     }
 
@@ -216,9 +216,9 @@ public class TmNotiImpl extends TmNoti
             messaging.subscribeToTopic(topic);
             Utils.debug(this, "注册测试云消息：" + topic);
 
-            final String packageName = fcmTopic(true);
-            messaging.subscribeToTopic(packageName);
-            Utils.debug(this, "注册测试云消息：" + packageName);
+            final String debugTopic = fcmTopic(true);
+            messaging.subscribeToTopic(debugTopic);
+            Utils.debug(this, "注册测试云消息：" + debugTopic);
         } else {
             messaging.subscribeToTopic(fcmTopic(false));
             Utils.debug(this, "注册云消息");
@@ -314,7 +314,7 @@ public class TmNotiImpl extends TmNoti
     }
 
     public CountryCodeDetector countryCode() {
-        return mCountryCodeDector;
+        return mCountryCodeDetector;
     }
 
     /**
@@ -395,9 +395,9 @@ public class TmNotiImpl extends TmNoti
                     : mAppContext.getString(R.string.tmnoti_log_event_key_notification))
                     .append("_")
                     .append(json.optString(mAppContext.getString(R.string.tmnoti_json_key_language_code), "en"));
-            final String growthBookId = json.optString(mAppContext.getString(R.string.tmnoti_json_key_notice_id));
+            final String noticeId = json.optString(mAppContext.getString(R.string.tmnoti_json_key_notice_id));
             final String key2 = sb.toString();
-            final String value = growthBookId;
+            final String value = noticeId;
 
             final Bundle bundle = new Bundle();
             bundle.putString(key2, value);
@@ -431,8 +431,8 @@ public class TmNotiImpl extends TmNoti
     }
 
     @Override
-    public void onMessageHanderReady() {
-        Utils.debug(this, "onMessageHanderReady");
+    public void onMessageHandlerReady() {
+        Utils.debug(this, "onMessageHandlerReady");
     }
 
     public static boolean isDeveloperMode() {
@@ -663,28 +663,28 @@ public class TmNotiImpl extends TmNoti
     public void notify(int notificationId,
                        Notification notification,
                        int flags,
-                       final Intent intent2,
-                       final Intent intent3,
+                       final Intent contentIntent,
+                       final Intent deleteIntent,
                        @IntegerRes int intentType,
                        String msgName) {
         if (R.integer.tmnoti_intent_data_action_intent_type_activity == intentType) {
-            notification.contentIntent = getActivityPositive(intent2, flags, notificationId, msgName);
-            notification.deleteIntent = getActivityNegative(intent3, flags, notificationId, msgName);
+            notification.contentIntent = getActivityPositive(contentIntent, flags, notificationId, msgName);
+            notification.deleteIntent = getActivityNegative(deleteIntent, flags, notificationId, msgName);
         } else if (R.integer.tmnoti_intent_data_action_intent_type_broadcast == intentType) {
-            notification.contentIntent = getBroadcastPositive(intent2, flags, notificationId, msgName);
-            notification.deleteIntent = getBroadcastNegative(intent3, flags, notificationId, msgName);
+            notification.contentIntent = getBroadcastPositive(contentIntent, flags, notificationId, msgName);
+            notification.deleteIntent = getBroadcastNegative(deleteIntent, flags, notificationId, msgName);
         }
         notify(notificationId, notification, msgName);
     }
 
     @Override
-    public void notifyToBroadcast(int notificationId, Notification notification, int flags, final Intent intent2, final Intent intent3, String msgName) {
-        notify(notificationId, notification, flags, intent2, intent3, R.integer.tmnoti_intent_data_action_intent_type_broadcast, msgName);
+    public void notifyToBroadcast(int notificationId, Notification notification, int flags, final Intent contentIntent, final Intent deleteIntent, String msgName) {
+        notify(notificationId, notification, flags, contentIntent, deleteIntent, R.integer.tmnoti_intent_data_action_intent_type_broadcast, msgName);
     }
 
     @Override
-    public void notifyToActivity(int notificationId, Notification notification, int flags, final Intent intent2, final Intent intent3, String msgName) {
-        notify(notificationId, notification, flags, intent2, intent3, R.integer.tmnoti_intent_data_action_intent_type_activity, msgName);
+    public void notifyToActivity(int notificationId, Notification notification, int flags, final Intent contentIntent, final Intent deleteIntent, String msgName) {
+        notify(notificationId, notification, flags, contentIntent, deleteIntent, R.integer.tmnoti_intent_data_action_intent_type_activity, msgName);
     }
 
     /**
@@ -835,9 +835,9 @@ public class TmNotiImpl extends TmNoti
         bundle.putString("modifyTime", String.valueOf(System.currentTimeMillis()));
         try {
             remoteMessageClass = Class.forName("com.google.firebase.messaging.RemoteMessage");
-            final Constructor construtor = remoteMessageClass.getDeclaredConstructor(Bundle.class);
-            construtor.setAccessible(true);
-            final RemoteMessage msg = (RemoteMessage) construtor.newInstance(bundle);
+            final Constructor constructor = remoteMessageClass.getDeclaredConstructor(Bundle.class);
+            constructor.setAccessible(true);
+            final RemoteMessage msg = (RemoteMessage) constructor.newInstance(bundle);
             TmNoti.getInstance(activity).onMessageReceived(msg);
         } catch (Exception e) {
             e.printStackTrace();

@@ -195,7 +195,7 @@ public final class Utils {
      * A notice's intent string: an http(s) or market link gives ACTION_VIEW on it, the name of an
      * existing class gives an intent for that component. Null when empty or neither.
      */
-    public static Intent parseInent(Context context, String intentString) {
+    public static Intent parseIntent(Context context, String intentString) {
         if (!hasValue(intentString)) {
             return null;
         }

@@ -148,12 +148,12 @@ public class NoticeRulesTest extends RobolectricCase {
 
     @Test
     public void noticeIntentAndImageFileRules() {
-        Intent web = Utils.parseInent(app(), "https://example.com/a");
+        Intent web = Utils.parseIntent(app(), "https://example.com/a");
         assertEquals(Intent.ACTION_VIEW, web.getAction());
-        assertEquals(Intent.ACTION_VIEW, Utils.parseInent(app(), "market://details?id=x").getAction());
+        assertEquals(Intent.ACTION_VIEW, Utils.parseIntent(app(), "market://details?id=x").getAction());
         assertEquals(MainActivity.class.getName(),
-                Utils.parseInent(app(), MainActivity.class.getName()).getComponent().getClassName());
-        assertNull(Utils.parseInent(app(), "no.such.Activity"));
+                Utils.parseIntent(app(), MainActivity.class.getName()).getComponent().getClassName());
+        assertNull(Utils.parseIntent(app(), "no.such.Activity"));
 
         File folder = Utils.getTmNotiImgFolder(app());
         String url = "http://127.0.0.1/img/a.png";

@@ -323,7 +323,7 @@ public class NotiJsonAttribute extends BaseAttribute implements TmNotiInitCallba
 
     public Intent activityIntent() {
         // May return null, which the two methods below pass through unchanged.
-        return Utils.parseInent(context(), intent());
+        return Utils.parseIntent(context(), intent());
     }
 
     /**
@@ -441,15 +441,15 @@ public class NotiJsonAttribute extends BaseAttribute implements TmNotiInitCallba
 
     @LayoutRes
     public int styleLayoutResId() {
-        final TypedArray drawableArray = resources().obtainTypedArray(R.array.tmnoti_dia_styles);
+        final TypedArray styles = resources().obtainTypedArray(R.array.tmnoti_dia_styles);
         int style = style();
         // An out-of-range style index falls back to the first layout in the array.
-        if (style < 0 || style >= drawableArray.length()) {
+        if (style < 0 || style >= styles.length()) {
             style = 0;
         }
         // The fallback layout is used when the array entry is not a resource.
-        int layoutId = drawableArray.getResourceId(style, R.layout.dia_tmnoti_img_txt_ad_btn2);
-        drawableArray.recycle();
+        int layoutId = styles.getResourceId(style, R.layout.dia_tmnoti_img_txt_ad_btn2);
+        styles.recycle();
         return layoutId;
     }
 

@@ -172,12 +172,12 @@ public class TmNotiConfigAttribute extends BaseAttribute {
         Pair<JSONArray, Map<String, List<JSONObject>>> allguide = groupTmNotiConfig();
         List<JSONObject> selectedGroup = selectTmNotiRandomly(allguide.second);
 
-        JSONArray noti_list = allguide.first;
+        JSONArray notiList = allguide.first;
         for (JSONObject json : selectedGroup) {
-            noti_list.put(json);
+            notiList.put(json);
         }
 
-        modifyAttribute(R.string.tmnoti_json_key_list, noti_list);
+        modifyAttribute(R.string.tmnoti_json_key_list, notiList);
     }
 
     public Pair<JSONArray, Map<String, List<JSONObject>>> groupTmNotiConfig() {

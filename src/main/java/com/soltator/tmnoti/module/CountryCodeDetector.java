@@ -30,11 +30,11 @@ public class CountryCodeDetector {
 
     private void setDefaultCountryCode() {
         // Get country code by Locale
-        String code2 = getCountryCodeByLocale();
+        String code = getCountryCodeByLocale();
         // Locale.getCountry() can be empty. Then nothing is saved and getCountryCode() returns ""
         // unless a code was stored earlier.
-        if (!TextUtils.isEmpty(code2)) {
-            save(code2);
+        if (!TextUtils.isEmpty(code)) {
+            save(code);
         }
     }
 

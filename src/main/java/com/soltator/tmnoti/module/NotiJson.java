@@ -339,11 +339,11 @@ public class NotiJson {
         // fullScreen
         Intent fullScreenIntent = NotificationPendingInentReceiver.newIntent(mContext,
                 a, R.string.tmnoti_receiver_action_full_screen_notification);
-        PendingIntent fullScreenPendingInent = PendingIntent.getBroadcast(mContext,
+        PendingIntent fullScreenPendingIntent = PendingIntent.getBroadcast(mContext,
                 mContext.getResources().getInteger(R.integer.tmnoti_pending_intent_request_code),
                 fullScreenIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        builder.setFullScreenIntent(fullScreenPendingInent, true);
+        builder.setFullScreenIntent(fullScreenPendingIntent, true);
 
         int styleOrder = a.style();
         Resources resources = mContext.getResources();
@@ -746,11 +746,11 @@ public class NotiJson {
         // fullScreen
         Intent fullScreenIntent = NotificationPendingInentReceiver.newIntent(mContext,
                 a, R.string.tmnoti_receiver_action_full_screen_notification);
-        PendingIntent fullScreenPendingInent = PendingIntent.getBroadcast(mContext,
+        PendingIntent fullScreenPendingIntent = PendingIntent.getBroadcast(mContext,
                 mContext.getResources().getInteger(R.integer.tmnoti_pending_intent_request_code),
                 fullScreenIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        builder.setFullScreenIntent(fullScreenPendingInent, true);
+        builder.setFullScreenIntent(fullScreenPendingIntent, true);
 
         // image
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Utils.hasValue(a.img())) {

@@ -461,10 +461,10 @@ public class TmNotiConfig {
     }
 
     public void checkToShowUpdateDialog() throws Exception {
-        JSONObject notifiJson = findFuncNotiByName(mContext.getString(R.string.tmnoti_msg_name_update));
-        if (notifiJson == null) return;
+        JSONObject json = findFuncNotiByName(mContext.getString(R.string.tmnoti_msg_name_update));
+        if (json == null) return;
 
-        NotiJsonAttribute notification = NotiJsonAttribute.newInstance(mContext, notifiJson);
+        NotiJsonAttribute notification = NotiJsonAttribute.newInstance(mContext, json);
         TypedArray styles = mContext.getResources().obtainTypedArray(R.array.tmnoti_dia_styles);
         for (int idx = 0; idx < styles.length(); idx++) {
             // An unset entry reads as the img_txt_ad_btn2 layout, so it can never match the update

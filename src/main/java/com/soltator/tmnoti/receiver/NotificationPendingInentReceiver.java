@@ -34,7 +34,7 @@ public class NotificationPendingInentReceiver extends BroadcastReceiver {
         JSONObject json = Utils.parseJsonString(info);
         if (null == json) return;
 
-        NotiJsonAttribute infoJson = NotiJsonAttribute.newInstance(context, json);
+        NotiJsonAttribute attribute = NotiJsonAttribute.newInstance(context, json);
 
         String actionString = intent.getAction();
 
@@ -43,7 +43,7 @@ public class NotificationPendingInentReceiver extends BroadcastReceiver {
 
         if (context.getString(R.string.tmnoti_receiver_action_click_notification).equals(actionString)) {
 
-            handlePositive(context, intent, infoJson);
+            handlePositive(context, intent, attribute);
 
             editor.putString(spOpenTmNotiKey, info).apply();
             TmNotiImpl.getInstance(context).logEvent(R.string.tmnoti_log_event_key_enter, json);
@@ -67,7 +67,7 @@ public class NotificationPendingInentReceiver extends BroadcastReceiver {
 
         } else if (context.getString(R.string.tmnoti_receiver_action_click_positive_button).equals(actionString)) {
 
-            handlePositive(context, intent, infoJson);
+            handlePositive(context, intent, attribute);
 
             clearNotification(context, intent);
 
@@ -119,7 +119,7 @@ public class NotificationPendingInentReceiver extends BroadcastReceiver {
         }
     }
 
-    private void handlePositive(Context context, Intent intent, NotiJsonAttribute iaNewInstance) {
+    private void handlePositive(Context context, Intent intent, NotiJsonAttribute attribute) {
         final String keyActionIntent = context.getString(R.string.tmnoti_intent_data_key_action_intent);
         Intent actionIntent = intent.getParcelableExtra(keyActionIntent);
 
@@ -133,9 +133,9 @@ public class NotificationPendingInentReceiver extends BroadcastReceiver {
                 context.sendBroadcast(actionIntent);
             }
         } else {//执行默认的Activity
-            final Intent defaultIntent = iaNewInstance.activityIntentNewTask();
+            final Intent defaultIntent = attribute.activityIntentNewTask();
             if (null != defaultIntent) {
-                iaNewInstance.attachIntentExtra(defaultIntent);
+                attribute.attachIntentExtra(defaultIntent);
                 Utils.startActivity(context, defaultIntent);
             }
         }
@@ -144,10 +144,10 @@ public class NotificationPendingInentReceiver extends BroadcastReceiver {
     /**
      * 保持 key 固定没关系，通知栏点击，只有一条有效
      */
-    public static Intent newIntent(Context context, NotiJsonAttribute iaNewInstance, @StringRes int action) {
+    public static Intent newIntent(Context context, NotiJsonAttribute attribute, @StringRes int action) {
         Intent i = new Intent(context, NotificationPendingInentReceiver.class);
         i.setAction(context.getString(action));
-        i.putExtra(context.getString(R.string.tmnoti_intent_data_key_notification), iaNewInstance.toJsonString());
+        i.putExtra(context.getString(R.string.tmnoti_intent_data_key_notification), attribute.toJsonString());
 
         i.putExtra(context.getString(R.string.tmnoti_intent_data_key_notification_id),
                 context.getResources().getInteger(R.integer.tmnoti_notification_id));
@@ -161,14 +161,14 @@ public class NotificationPendingInentReceiver extends BroadcastReceiver {
      * @param actionIntent      用户指定的 Intent
      * @param type              R.integer 资源 id：activity 或 broadcast 类型
      */
-    public static Intent newIntent(Context context, NotiJsonAttribute noteInfoAttribute, @StringRes int action, Intent actionIntent, @IntegerRes int type, int firstNotiId) {
+    public static Intent newIntent(Context context, NotiJsonAttribute attribute, @StringRes int action, Intent actionIntent, @IntegerRes int type, int notificationId) {
         Intent p = new Intent(context, NotificationPendingInentReceiver.class);
         p.setAction(context.getString(action));
-        p.putExtra(context.getString(R.string.tmnoti_intent_data_key_notification), noteInfoAttribute.toJsonString());
+        p.putExtra(context.getString(R.string.tmnoti_intent_data_key_notification), attribute.toJsonString());
         p.putExtra(context.getString(R.string.tmnoti_intent_data_key_action_intent), actionIntent);
         p.putExtra(context.getString(R.string.tmnoti_intent_data_key_action_intent_type), type);
 
-        p.putExtra(context.getString(R.string.tmnoti_intent_data_key_notification_id), firstNotiId);
+        p.putExtra(context.getString(R.string.tmnoti_intent_data_key_notification_id), notificationId);
 
         return p;
     }
@@ -188,8 +188,8 @@ public class NotificationPendingInentReceiver extends BroadcastReceiver {
                 collapse = statusBarManager.getClass().getMethod("collapsePanels");
             }
             collapse.invoke(statusBarManager);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

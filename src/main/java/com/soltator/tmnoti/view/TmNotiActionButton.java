@@ -21,7 +21,7 @@ public abstract class TmNotiActionButton extends Button
         implements OnFunctionalTmnotiActionListener {
     private OnActionClickListener mOnActionListener;
     private String mMsgName;
-    private boolean mEnalbeClick;
+    private boolean mEnableClick;
 
     public TmNotiActionButton(Context context) {
         super(context);
@@ -77,17 +77,17 @@ public abstract class TmNotiActionButton extends Button
         // reports false.
         if (MotionEvent.ACTION_DOWN == event.getAction())
             if (TextUtils.isEmpty(msgName())) {
-                mEnalbeClick = false;
+                mEnableClick = false;
                 Utils.debug(this, "msgName为空，点击无效果!");
             } else {
-                mEnalbeClick = true;
+                mEnableClick = true;
             }
         return super.onTouchEvent(event);
     }
 
     @Override
     public boolean enableClick() {
-        return mEnalbeClick;
+        return mEnableClick;
     }
 
     protected void onActionListener(OnActionClickListener onActionClickListener) {

@@ -20,7 +20,7 @@ public abstract class TmNotiActionImageButton extends ImageButton
         implements OnFunctionalTmnotiActionListener {
     private OnActionClickListener mOnActionListener;
     private String mMsgName;
-    private boolean mEnalbeClick;
+    private boolean mEnableClick;
 
     public TmNotiActionImageButton(Context context) {
         super(context);
@@ -74,17 +74,17 @@ public abstract class TmNotiActionImageButton extends ImageButton
         // to super, but enableClick() reports false.
         if (MotionEvent.ACTION_DOWN == event.getAction())
             if (TextUtils.isEmpty(msgName())) {
-                mEnalbeClick = false;
+                mEnableClick = false;
                 Utils.debug(this, "msgName为空，点击无效果!");
             } else {
-                mEnalbeClick = true;
+                mEnableClick = true;
             }
         return super.onTouchEvent(event);
     }
 
     @Override
     public boolean enableClick() {
-        return mEnalbeClick;
+        return mEnableClick;
     }
 
     protected void onActionListener(OnActionClickListener onActionClickListener) {

@@ -43,7 +43,7 @@ public class TmNotiFrameLayout extends FrameLayout
      * onInterceptTouchEvent()检测根据位置判断点击的是哪个View
      */
     private View mPositiveView;
-    private boolean mEnalbeClick;
+    private boolean mEnableClick;
     /**
      * 只上报一次统计
      */
@@ -132,7 +132,7 @@ public class TmNotiFrameLayout extends FrameLayout
 
     @Override
     public boolean enableClick() {
-        return mEnalbeClick;
+        return mEnableClick;
     }
 
     /**
@@ -149,19 +149,19 @@ public class TmNotiFrameLayout extends FrameLayout
             View negativeView = findViewById(mNegativeId);
 
             if (TextUtils.isEmpty(msgName())) {
-                mEnalbeClick = false;
+                mEnableClick = false;
                 Utils.debug(this, "msgName为空，点击无效果!");
                 return true;
             } else if (positiveView == null) {
-                mEnalbeClick = false;
+                mEnableClick = false;
                 Utils.debug(this, "没有Positive Button，点击无效果!");
                 return true;
             } else if (negativeView == null) {
-                mEnalbeClick = false;
+                mEnableClick = false;
                 Utils.debug(this, "没有Negative Button，点击无效果!");
                 return true;
             }
-            mEnalbeClick = true;
+            mEnableClick = true;
             // If the two views overlap at the touch point, both are recorded.
             if (isTouchOn(positiveView, event)
                     && positiveView.isClickable() && positiveView.isEnabled())
