@@ -135,7 +135,7 @@ public class TmNotiImpl extends TmNoti
         developerMode(isDeveloperMode);
         logSwitch(logSwitch);
         // A debug control file forces developer mode and logging on, whatever the arguments say.
-        if (sInstance.checkDebugControlByLocalFile()) {
+        if (checkDebugControlByLocalFile()) {
             developerMode(true);
             logSwitch(true);
         }
@@ -396,11 +396,9 @@ public class TmNotiImpl extends TmNoti
                     .append("_")
                     .append(json.optString(mAppContext.getString(R.string.tmnoti_json_key_language_code), "en"));
             final String noticeId = json.optString(mAppContext.getString(R.string.tmnoti_json_key_notice_id));
-            final String key2 = sb.toString();
-            final String value = noticeId;
 
             final Bundle bundle = new Bundle();
-            bundle.putString(key2, value);
+            bundle.putString(sb.toString(), noticeId);
             mAnalytics.logEvent(mAppContext.getString(R.string.tmnoti_fa_default_name), bundle);
         } catch (Throwable e) {
             handleException(e);
@@ -408,8 +406,7 @@ public class TmNotiImpl extends TmNoti
     }
 
     public void logEvent(@StringRes int key, NotiJsonAttribute attribute) {
-        final TmNotiConfig config = notiConfig();
-        if (config != null) {
+        if (notiConfig() != null) {
             logEvent(key, attribute.json());
         }
     }
@@ -471,7 +468,7 @@ public class TmNotiImpl extends TmNoti
                 System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(2));
         if ((System.currentTimeMillis() - lastTime) > TimeUnit.MINUTES.toMillis(1)) {
             // 1分钟间隔限制
-            TmNotiImpl.getInstance(mAppContext).handler().sendMessage(
+            handler().sendMessage(
                     from,
                     data);
             sp.edit().putLong(
@@ -646,7 +643,7 @@ public class TmNotiImpl extends TmNoti
                         getSystemService(Context.NOTIFICATION_SERVICE);
                 manager.notify(notificationId, notification);
                 final NotiJsonAttribute attribute = NotiJsonAttribute.newInstance(mAppContext, json);
-                TmNotiImpl.getInstance(mAppContext).logEvent(R.string.tmnoti_log_event_key_show, attribute);
+                logEvent(R.string.tmnoti_log_event_key_show, attribute);
             }
         } catch (Throwable e) {
             handleException(e);
@@ -810,7 +807,6 @@ public class TmNotiImpl extends TmNoti
         }
         try {
             notiConfig().showNotiById(notiId);
-            return;
         } catch (Exception e) {
             handleException(e);
         }

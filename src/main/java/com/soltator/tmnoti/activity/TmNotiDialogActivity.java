@@ -63,11 +63,11 @@ public class TmNotiDialogActivity extends Activity implements View.OnClickListen
         if (root != null && mAttribute.hasBgColor()) {
             root.setBackgroundColor(mAttribute.bgColorInt());
         }
-        setImage((ImageView) findViewById(R.id.tmnoti_bgimg_iv), mAttribute.bgImg(), mAttribute.bgImgFile());
-        setImage((ImageView) findViewById(R.id.tmnoti_img_iv), mAttribute.img(), mAttribute.imgFile());
+        setImage(findViewById(R.id.tmnoti_bgimg_iv), mAttribute.bgImg(), mAttribute.bgImgFile());
+        setImage(findViewById(R.id.tmnoti_img_iv), mAttribute.img(), mAttribute.imgFile());
         ActionButtonAttribute logo = mAttribute.logo();
         if (logo != null) {
-            setImage((ImageView) findViewById(R.id.tmnoti_logo_iv), logo.img(), logo.imgFile());
+            setImage(findViewById(R.id.tmnoti_logo_iv), logo.img(), logo.imgFile());
         }
 
         TextView title = findViewById(R.id.tmnoti_title_tv);
@@ -91,8 +91,8 @@ public class TmNotiDialogActivity extends Activity implements View.OnClickListen
             }
         }
 
-        setButton((Button) findViewById(R.id.tmnoti_positive_btn), mAttribute.positiveButton());
-        setButton((Button) findViewById(R.id.tmnoti_negative_btn), mAttribute.negativeButton());
+        setButton(findViewById(R.id.tmnoti_positive_btn), mAttribute.positiveButton());
+        setButton(findViewById(R.id.tmnoti_negative_btn), mAttribute.negativeButton());
 
         FrameLayout adContainer = findViewById(R.id.tmnoti_ad_container);
         if (adContainer != null && mAttribute.shouldShowNativeAd()) {

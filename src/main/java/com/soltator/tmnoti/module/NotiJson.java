@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -266,7 +265,6 @@ public class NotiJson {
             NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
             notificationChannel.setVibrationPattern(pattern);
             notificationChannel.setLightColor(Color.GREEN);
-            notificationChannel.enableLights(true);
             notificationChannel.enableLights(true);
             notificationChannel.setSound(alarmSound, new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
@@ -614,12 +612,6 @@ public class NotiJson {
      * the full bitmap before drawing.
      */
     public static Bitmap drawableToBitmap(Drawable drawable, int width, int height) throws Exception {
-        Bitmap.Config config = Bitmap.Config.ARGB_8888;
-        if (drawable.getOpacity() != PixelFormat.OPAQUE) {
-            config = Bitmap.Config.ARGB_8888;
-        } else {
-            config = Bitmap.Config.RGB_565;
-        }
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, width, height);
@@ -679,7 +671,6 @@ public class NotiJson {
             NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
             notificationChannel.setVibrationPattern(pattern);
             notificationChannel.setLightColor(Color.GREEN);
-            notificationChannel.enableLights(true);
             notificationChannel.enableLights(true);
             notificationChannel.setSound(alarmSound, new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)

@@ -69,9 +69,9 @@ public class TmNotiConfig {
             else {
                 String inputString = Utils.readStringFromInputStream(urlConnection.getInputStream());
                 Utils.info(this, "拉取成功:");
-                Utils.debug(this, inputString.toString());
+                Utils.debug(this, inputString);
 
-                JSONObject jsonObject = new JSONObject(inputString.toString());
+                JSONObject jsonObject = new JSONObject(inputString);
                 TmNotiConfigAttribute attribute = TmNotiConfigAttribute.newInstance(mContext, jsonObject);
                 if (attribute.statusCode() == 200) {
                     TmNotiImpl.getInstance(mContext).handler().sendMessage(

@@ -27,10 +27,9 @@ public class AlarmScheduleReceiver extends BroadcastReceiver {
 
     public static PendingIntent createSchedulePendingIntent(Context context) {
         Intent intent = new Intent(context, AlarmScheduleReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
+        return PendingIntent.getBroadcast(context,
                 context.getResources().getInteger(R.integer.tmnoti_pending_intent_schedule_request_code),
                 intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        return pendingIntent;
     }
 
 }

@@ -179,7 +179,7 @@ public class NotificationPendingInentReceiver extends BroadcastReceiver {
             Object statusBarManager = null;
             Method collapse = null;
             // 低版本
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 statusBarManager = context.getSystemService("statusbar");
                 collapse = statusBarManager.getClass().getMethod("collapse");
 
